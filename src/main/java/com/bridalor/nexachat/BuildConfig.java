@@ -7,8 +7,9 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 1;
     public static final String VERSION_NAME = "1.0.0";
 
-    public static final String WEB_APP_URL = "https://messaging-api.example/";
-    public static final String PROFILE_IMAGE_BASE_URL = "https://messaging-api.example/uploads/profiles/";
+    // The system properties nexachat.webAppUrl and nexachat.profileImageBaseUrl point the app at another server.
+    public static final String WEB_APP_URL = System.getProperty("nexachat.webAppUrl", "https://messaging-api.example/");
+    public static final String PROFILE_IMAGE_BASE_URL = System.getProperty("nexachat.profileImageBaseUrl", "https://messaging-api.example/uploads/profiles/");
 
     public static final String TURN_URL_TCP = "turn:203.0.113.10:3478?transport=tcp";
     public static final String TURN_URL_UDP = "turn:203.0.113.10:3478?transport=udp";

@@ -275,12 +275,30 @@ public class NexaMessagingService extends FirebaseMessagingService {
     }
 
 
+    private Intent buildIncomingCallIntent(String callId, String callerId, String callerGuid, String callType, String callerName) {
+        String target = incomingCallUrl(callId, callerId, callerGuid, callType);
+
+        Intent answer = new Intent(this, NotificationRouterActivity.class)
+                .setAction("OPEN_INCOMING_CALL")
+                .putExtra("type", "incoming_call")
+                .putExtra("url", target)
+                .putExtra("targetUrl", target)
+                .putExtra("callId", callId)
+                .putExtra("callerId", callerId)
+                .putExtra("callerGuid", callerGuid)
+                .putExtra("callerName", callerName)
+                .putExtra("callType", callType)
+                .setData(Uri.parse("nexachat://incoming-call/" + callId))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return answer;
+    }
+
     /**
      * Target preference is caller GUID, then numeric caller ID, then /Messages. For example,
      * callerGuid "g1", callType "video" and callId "42" give
      * "/Call/Video?userGuid=g1&callerGuid=g1&callerId=&incomingCall=42&...&autoAccept=true".
      */
-    private Intent buildIncomingCallIntent(String callId, String callerId, String callerGuid, String callType, String callerName) {
+    static String incomingCallUrl(String callId, String callerId, String callerGuid, String callType) {
         String route = "video".equalsIgnoreCase(callType) ? "/Call/Video" : "/Call/Audio";
         String encodedCallId = Uri.encode(callId == null ? "" : callId);
         String target;
@@ -304,20 +322,7 @@ public class NexaMessagingService extends FirebaseMessagingService {
         } else {
             target = "/Messages";
         }
-
-        Intent answer = new Intent(this, NotificationRouterActivity.class)
-                .setAction("OPEN_INCOMING_CALL")
-                .putExtra("type", "incoming_call")
-                .putExtra("url", target)
-                .putExtra("targetUrl", target)
-                .putExtra("callId", callId)
-                .putExtra("callerId", callerId)
-                .putExtra("callerGuid", callerGuid)
-                .putExtra("callerName", callerName)
-                .putExtra("callType", callType)
-                .setData(Uri.parse("nexachat://incoming-call/" + callId))
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return answer;
+        return target;
     }
 
     /**
@@ -370,7 +375,7 @@ public class NexaMessagingService extends FirebaseMessagingService {
         v = v.replaceFirst("^~?/?wwwroot/", "");
         v = v.replaceFirst("^/?uploads/profiles/", "");
         v = v.replaceFirst("^/+", "");
-        return PROFILE_IMAGE_BASE_URL + v;
+        return BuildConfig.PROFILE_IMAGE_BASE_URL + v;
     }
 
     /**

@@ -63,7 +63,7 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
             // Without a stored auth token, the reply fails without any network call.
             if (token == null || token.isBlank()) return false;
             // Dropping a trailing slash makes the path join with exactly one slash.
-            URL url = new URL("https://chat-api.example/".replaceAll("/$", "") + "/api/chat/send");
+            URL url = new URL(BuildConfig.WEB_APP_URL.replaceAll("/$", "") + "/api/chat/send");
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
