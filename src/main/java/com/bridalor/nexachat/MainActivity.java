@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
         getSharedPreferences("nexachat", MODE_PRIVATE).edit().putBoolean("app_foreground", foreground).apply();
     }
 
-    private static String pathOf(Intent intent) {
+    static String pathOf(Intent intent) {
         if (intent == null) return null;
         String url = intent.getStringExtra("url");
         if (url == null || url.isBlank()) url = intent.getStringExtra("targetUrl");

@@ -22,9 +22,8 @@ public class NotificationRouterActivity extends Activity {
         }
 
         // The call screen's Accept carries no url, so the page is built as the notification builds it.
-        String url = intent.getStringExtra("url");
-        if (url == null || url.isBlank()) url = intent.getStringExtra("targetUrl");
-        if (url == null || url.isBlank()) {
+        String url = MainActivity.pathOf(intent);
+        if (url == null) {
             url = NexaMessagingService.incomingCallUrl(callId, intent.getStringExtra("callerId"),
                     intent.getStringExtra("callerGuid"), intent.getStringExtra("callType"));
         }
