@@ -48,6 +48,7 @@ public class CallForegroundService extends Service {
     private PowerManager.WakeLock wakeLock;
     private AudioManager audioManager;
     private AudioFocusRequest audioFocusRequest;
+    private AudioManager.OnAudioFocusChangeListener audioFocusListener;
 
     @Override
     public void onCreate() {
@@ -234,8 +235,9 @@ public class CallForegroundService extends Service {
 
             audioManager.requestAudioFocus(audioFocusRequest);
         } else {
+            audioFocusListener = focusChange -> { };
             audioManager.requestAudioFocus(
-                focusChange -> { },
+                audioFocusListener,
                 AudioManager.STREAM_VOICE_CALL,
                 AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
             );
@@ -330,6 +332,8 @@ public class CallForegroundService extends Service {
         if (audioManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
+            } else if (audioFocusListener != null) {
+                audioManager.abandonAudioFocus(audioFocusListener);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 audioManager.clearCommunicationDevice();

@@ -2,6 +2,8 @@ package com.bridalor.nexachat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallForegroundServiceTest {
@@ -70,5 +75,23 @@ public class CallForegroundServiceTest {
         assertEquals("/Call/Audio?callId=c2", back.getStringExtra("url"));
         assertEquals("g8", back.getStringExtra("callerGuid"));
         assertEquals("c2", ActiveCallState.getCallId(context));
+    }
+
+    @Test
+    public void belowApi26EndingTheCallAbandonsItsAudioFocus() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            CallForegroundService service = Robolectric.buildService(CallForegroundService.class).create().get();
+            service.onStartCommand(action(CallForegroundService.ACTION_START).putExtra(CallForegroundService.EXTRA_CALL_TYPE, "audio"), 0, 1);
+            ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+            AudioManager.OnAudioFocusChangeListener held = audio.getLastAudioFocusRequest().listener;
+            assertNotNull(held);
+
+            service.onStartCommand(action(CallForegroundService.ACTION_STOP), 0, 2);
+            assertSame(held, audio.getLastAbandonedAudioFocusListener());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
