@@ -37,7 +37,7 @@ public class IncomingCallActivity extends AppCompatActivity {
 
         // The window flags work on older releases; from API 27 the activity methods take their
         // place.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -55,7 +55,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         IntentFilter callFilter = new IntentFilter("com.bridalor.nexachat.CALL_FINISHED");
         // On API 33+ the receiver takes only broadcasts from inside the app. The service sends
         // CALL_FINISHED with its own package set.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(callFinishedReceiver, callFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(callFinishedReceiver, callFilter);
