@@ -87,7 +87,7 @@ public class IncomingCallActivity extends AppCompatActivity {
         decline.setOnClickListener(v -> {
             cancel(callId);
             Intent reject = new Intent(this, CallActionReceiver.class)
-                    .setAction("com.bridalor.nexachat.DECLINE_CALL")
+                    .setAction(CallActionReceiver.ACTION_DECLINE)
                     .putExtra("callId", callId);
             sendBroadcast(reject);
             finish();

@@ -68,7 +68,7 @@ public class NexaMessagingService extends FirebaseMessagingService {
             if (callId.isBlank() || callId.equals(activeCallId)) {
                 ActiveCallState.clear(this);
                 Intent stopService = new Intent(this, CallForegroundService.class)
-                        .setAction("com.bridalor.nexachat.STOP_CALL");
+                        .setAction(CallForegroundService.ACTION_STOP);
                 // startService can throw while the app is in the background on Android 8+. The
                 // state above is already cleared either way.
                 try { startService(stopService); } catch (Exception ignored) {}
@@ -227,7 +227,7 @@ public class NexaMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent declineIntent = new Intent(this, CallActionReceiver.class)
-                .setAction("com.bridalor.nexachat.DECLINE_CALL")
+                .setAction(CallActionReceiver.ACTION_DECLINE)
                 .putExtra("callId", callId)
                 .putExtra("callerId", callerId)
                 .putExtra("callerGuid", callerGuid)
