@@ -246,7 +246,6 @@ public class NexaMessagingService extends FirebaseMessagingService {
         Person caller = callerPerson.build();
 
         String text = "video".equalsIgnoreCase(callType) ? "Incoming video call" : "Incoming voice call";
-        Notification notification;
         // Ongoing and not auto-cancelled, so only an explicit cancel or the 45 s timeout removes
         // it.
         NotificationCompat.Builder callBuilder = new NotificationCompat.Builder(this, CHANNEL_CALLS)
@@ -267,18 +266,16 @@ public class NexaMessagingService extends FirebaseMessagingService {
             callBuilder.setLargeIcon(callAvatar);
         }
 
-        notification = callBuilder.build();
-
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Same ID that cancelCallNotification and IncomingCallActivity.cancel compute.
-        manager.notify(callId.hashCode(), notification);
+        manager.notify(callId.hashCode(), callBuilder.build());
     }
 
 
     private Intent buildIncomingCallIntent(String callId, String callerId, String callerGuid, String callType, String callerName) {
         String target = incomingCallUrl(callId, callerId, callerGuid, callType);
 
-        Intent answer = new Intent(this, NotificationRouterActivity.class)
+        return new Intent(this, NotificationRouterActivity.class)
                 .setAction("OPEN_INCOMING_CALL")
                 .putExtra("type", "incoming_call")
                 .putExtra("url", target)
@@ -290,7 +287,6 @@ public class NexaMessagingService extends FirebaseMessagingService {
                 .putExtra("callType", callType)
                 .setData(Uri.parse("nexachat://incoming-call/" + callId))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return answer;
     }
 
     /**
